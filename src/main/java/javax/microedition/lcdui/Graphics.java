@@ -20,7 +20,7 @@ public class Graphics {
 
     private Canvas canvas;
     private final Paint paint = new Paint();
-    private Font font = Font.getFont(0, 0, 0);
+    private Font font;
     private int color;
     private boolean clipped = false;
 

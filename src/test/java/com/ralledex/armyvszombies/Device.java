@@ -59,7 +59,7 @@ public class Device {
                 waiting = true;
                 notifyAll();
                 while (!permitted && !gone)
-                    pause(this);
+                    pause();
                 waiting = permitted = false;
             }
             // Once the surface is gone, the device's time goes on by itself.
@@ -74,21 +74,16 @@ public class Device {
             notifyAll();
         }
 
-        @Override
-        public Rect getSurfaceFrame() {
-            return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        }
-
         /** Moves the clock on by one frame and lets the game draw it. */
         synchronized void frame() {
             while (!waiting)
-                pause(this);
+                pause();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
             long drawn = frames;
             permitted = true;
             notifyAll();
             while (frames == drawn)
-                pause(this);
+                pause();
         }
 
         synchronized void destroy() {
@@ -96,9 +91,9 @@ public class Device {
             notifyAll();
         }
 
-        private static void pause(Object lock) {
+        private void pause() {
             try {
-                lock.wait();
+                wait();
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
