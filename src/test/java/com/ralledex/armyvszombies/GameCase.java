@@ -98,22 +98,34 @@ public abstract class GameCase {
         return null;
     }
 
+    /** The first pool slot that is neither alive nor playing a death. */
+    int freeSlot() {
+        int slot = 0;
+        while (game.entity[slot].HP > 0 || game.entity[slot].animState != Entity.STOPPED)
+            slot++;
+        return slot;
+    }
+
+    /** The first live zombie in the pool. */
+    Army firstZombie() {
+        for (Army z : game.entity)
+            if (z.HP > 0 && z.type >= game.ZOMBIE_NORMAL)
+                return z;
+        throw new AssertionError("no zombie");
+    }
+
     /** A zombie in a free pool slot, set up as a spawn sets one up. */
     Army zombie(int type, int x, int row) {
-        for (Army z : game.entity) {
-            if (z.HP <= 0 && z.animState == Entity.STOPPED) {
-                z.type = type;
-                z.x = x;
-                z.y = row * 64;
-                z.HP = type == game.ZOMBIE_FAST ? 25 : type == game.ZOMBIE_SLOW ? 100 : 50;
-                z.spriteId = type - 2;
-                z.setAnim(Animation.ANIM_RUN, true);
-                z.cooldown = 0;
-                game.numZombies++;
-                return z;
-            }
-        }
-        throw new IllegalStateException("no free slot");
+        Army z = game.entity[freeSlot()];
+        z.type = type;
+        z.x = x;
+        z.y = row * 64;
+        z.HP = type == game.ZOMBIE_FAST ? 25 : type == game.ZOMBIE_SLOW ? 100 : 50;
+        z.spriteId = type - 2;
+        z.setAnim(Animation.ANIM_RUN, true);
+        z.cooldown = 0;
+        game.numZombies++;
+        return z;
     }
 
     static MediaPlayer bgm() {

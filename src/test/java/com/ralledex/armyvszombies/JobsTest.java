@@ -210,8 +210,7 @@ public class JobsTest extends GameCase {
         play(0);
         waitUntil(() -> game.numZombies == 1, 8100);
         assertEquals(8015, now() - game.startTime, 15);
-        Army zombie = Arrays.stream(game.entity).filter(e -> e.HP > 0 && e.type >= 6)
-                .findFirst().get();
+        Army zombie = firstZombie();
         assertEquals(game.ZOMBIE_NORMAL, zombie.type);
         assertEquals(0, zombie.y % 64);
         assertEquals(Animation.ANIM_RUN, zombie.animId);
@@ -224,8 +223,7 @@ public class JobsTest extends GameCase {
     public void aRifleShootsAZombieOnItsRowDead() {
         play(0);
         device.waitMs(8000);
-        Army zombie = Arrays.stream(game.entity).filter(e -> e.HP > 0 && e.type >= 6)
-                .findFirst().get();
+        Army zombie = firstZombie();
         device.tap(748, 44);
         tapCell(7, zombie.y / 64);
         tapCell(7, zombie.y / 64);

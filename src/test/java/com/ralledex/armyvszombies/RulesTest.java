@@ -24,10 +24,7 @@ public class RulesTest extends GameCase {
 
     /** A unit of the game's own spawnArmy, once it has reached its cell. */
     private Army army(int type, int col, int row) {
-        int free = 0;
-        while (game.entity[free].HP > 0 || game.entity[free].animState != Entity.STOPPED)
-            free++;
-        game.spawnArmy(free, type, col * 64, row * 64);
+        game.spawnArmy(freeSlot(), type, col * 64, row * 64);
         Army unit = unit(type, col, row);
         waitUntil(() -> unit.x == unit.targetX && unit.y == unit.targetY, 5000);
         return unit;
