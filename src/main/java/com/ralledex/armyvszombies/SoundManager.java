@@ -2,6 +2,8 @@ package com.ralledex.armyvszombies;
 
 import android.media.MediaPlayer;
 
+import java.io.IOException;
+
 /**
  * Singleton around Android MediaPlayer. It holds one looping music player at a time plus one
  * preloaded player per SFX_* index.
@@ -131,10 +133,10 @@ public class SoundManager {
     }
 
     /**
-     * index must be an SFX_* value below MAX_SFX.
+     * index must be an SFX_* value below MAX_SFX. A slot without a player is skipped.
      */
     public void playSFX(int index) {
-        if (soundEnabled) {
+        if (soundEnabled && sound[index] != null) {
             toPlay = index;
             sound[toPlay].start();
         }
@@ -146,6 +148,7 @@ public class SoundManager {
 
     /**
      * With release, players are freed and their slots set to null, so later calls skip them.
+     * Without, each player is prepared again so that it can start; one that fails is freed.
      */
     public void stop(boolean release) {
         for (int i = 0; i < sound.length; i++) {
@@ -154,6 +157,13 @@ public class SoundManager {
                 if(release) {
                     sound[i].release();
                     sound[i] = null;
+                } else {
+                    try {
+                        sound[i].prepare();
+                    } catch (IOException e) {
+                        sound[i].release();
+                        sound[i] = null;
+                    }
                 }
             }
         }

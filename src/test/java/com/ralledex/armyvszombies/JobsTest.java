@@ -19,10 +19,13 @@ import android.media.MediaPlayer;
 
 import com.heyzap.sdk.ads.InterstitialAd;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.shadows.util.DataSource;
 
 /** One test for each job of the game, played as a player plays it. */
 public class JobsTest extends GameCase {
@@ -83,6 +86,24 @@ public class JobsTest extends GameCase {
         device.tap(640, 224);
         assertTrue(SoundManager.instance.soundEnabled);
         assertTrue(sound(SoundManager.SFX_GUNSHOT).isPlaying());
+        // A device's player refuses to start once stopped, until it is prepared again.
+        shadowOf(sound(SoundManager.SFX_GUNSHOT)).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+        SoundManager.instance.stop(); // stopped without release: the players play again
+        for (int i = 0; i < 4; i++) // off and on, each a select and an act
+            device.tap(640, 224);
+        assertTrue(sound(SoundManager.SFX_GUNSHOT).isPlaying());
+    }
+
+    @Test
+    public void soundToggleWorksWhenAnEffectFailedToLoad() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(
+                "android.resource://com.ralledex.armyvszombies/" + R.raw.gunshot), new IOException());
+        launch();
+        assertNull(sound(SoundManager.SFX_GUNSHOT));
+        for (int i = 0; i < 4; i++)
+            device.tap(640, 224);
+        assertTrue(SoundManager.instance.soundEnabled);
+        assertEquals(game.STATE_MAINMENU, game.gameState);
     }
 
     @Test
