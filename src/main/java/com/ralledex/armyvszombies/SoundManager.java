@@ -123,11 +123,12 @@ public class SoundManager {
         if(bgm != null) {
             try {
                 bgm.stop();
-                bgm.release();
-                bgm = null;
             } catch (IllegalStateException e) {
                 if (BuildConfig.DEBUG)
                     System.out.println("BGM: Illegal state");
+            } finally {
+                bgm.release();
+                bgm = null;
             }
         }
     }
