@@ -223,6 +223,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
                 	}
                 }
             } catch(Exception e) {
+            	e.printStackTrace();
 			} finally {
                 // do this in a finally so that if an exception is thrown
                 // during the above, we don't leave the Surface in an
@@ -562,9 +563,9 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		if(gameState == STATE_INGAME){
 			changeState(STATE_PAUSE);
 			cur = 0; 
+			// pauseTime is stamped here so Resume can shift every timer by the time spent away.
+			pauseTime = System.currentTimeMillis();
 		}
-		// pauseTime is stamped here so Resume can shift every timer by the time spent away.
-		pauseTime = System.currentTimeMillis();
 		SoundManager.getInstance().stopBGM();
 	}
 	
@@ -1135,6 +1136,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 			touchDX = touchDY = 0;
 		}
+		// About does not scroll: drags and keys are dropped, so they do not move the menu cursor.
+		bUp = bDown = false;
 		if (key == keys[KEY_LSK]) {
 			changeState(STATE_MAINMENU);
 			key = 0;
