@@ -423,7 +423,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 
 		autoDetectKeys();
 		load();
-		SoundManager.getInstance().playBGM(0);
+		SoundManager.getInstance().playBGM(SoundManager.BGM_TITLE);
 	}
 	
 	public void autoDetectKeys(){
@@ -544,13 +544,13 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		switch(gameState){
 		case STATE_INGAME:
 		case STATE_PAUSE:
-			SoundManager.getInstance().playBGM(1);
+			SoundManager.getInstance().playBGM(SoundManager.BGM_INGAME);
 			break;
 		case STATE_GAMEOVER:
-			SoundManager.getInstance().playBGM(2);
+			SoundManager.getInstance().playBGM(SoundManager.BGM_GAMEOVER);
 			break;
 		default:
-			SoundManager.getInstance().playBGM(0);
+			SoundManager.getInstance().playBGM(SoundManager.BGM_TITLE);
 			break;
 		}
 	}
@@ -692,12 +692,12 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				SoundManager.getInstance().musicEnabled = !SoundManager.getInstance().musicEnabled;
 				if(!SoundManager.getInstance().musicEnabled) SoundManager.getInstance().stopBGM();
 				else {
-					SoundManager.getInstance().playBGM(0);
+					SoundManager.getInstance().playBGM(SoundManager.BGM_TITLE);
 				}
 				break;
 			case 2:
 				SoundManager.getInstance().soundEnabled = !SoundManager.getInstance().soundEnabled;
-				SoundManager.getInstance().playSFX(2);
+				SoundManager.getInstance().playSFX(SoundManager.SFX_GUNSHOT);
 				break;
 			case 3:
 				{
@@ -982,7 +982,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				// Leaving a game drops its images. Progress is saved only when a level is
 				// completed.
 				unloadIngameGraphics();
-				SoundManager.getInstance().playBGM(0);
+				SoundManager.getInstance().playBGM(SoundManager.BGM_TITLE);
 				changeState(STATE_MAINMENU);
 				break;
 			}
@@ -1010,7 +1010,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			g.drawString(hasPointerEvents() ? "Touch screen to continue" : "Press Fire to continue", screenWidth / 2, screenHeight / 2, g.BOTTOM | g.HCENTER);
 		if (bFire || touched) {
 			unloadIngameGraphics();
-			SoundManager.getInstance().playBGM(0);
+			SoundManager.getInstance().playBGM(SoundManager.BGM_TITLE);
 			changeState(STATE_MAINMENU);
 			bFire = false;
 			touched = false;
@@ -1031,7 +1031,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			g.drawString(hasPointerEvents() ? "Touch screen to continue" : "Press Fire to continue", screenWidth / 2, screenHeight, g.BOTTOM | g.HCENTER);
 		if (bFire || touched) {
 			unloadIngameGraphics();
-			SoundManager.getInstance().playBGM(0);
+			SoundManager.getInstance().playBGM(SoundManager.BGM_TITLE);
 			changeState(STATE_MAINMENU);
 			bFire = false;
 			touched = false;
@@ -1207,7 +1207,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				// Load in-game graphics
 				loadIngameGraphics();
 				initGame();
-				SoundManager.getInstance().playBGM(1);
+				SoundManager.getInstance().playBGM(SoundManager.BGM_INGAME);
 				gameState = STATE_INGAME;
 				InterstitialAd.display((Activity) mContext);
 				cur = 0;
@@ -1297,7 +1297,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 							entity[i].HP = 0;
 							numZombies--;
 							delayTime = System.currentTimeMillis() + 3000;
-							SoundManager.getInstance().playBGM(2);
+							SoundManager.getInstance().playBGM(SoundManager.BGM_GAMEOVER);
 							changeState(STATE_GAMEOVER);
 							InterstitialAd.display((Activity) mContext);
 							// On game over, IMAGE_SPLASH is replaced by the game-over picture
@@ -1325,12 +1325,12 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 											numZombies--;
 											delayTime = System.currentTimeMillis() + 3000;
 											if(entity[j].targetX != -imageLibrary[IMAGE_CONVOY].getWidth()){
-												SoundManager.getInstance().playSFX(3);
+												SoundManager.getInstance().playSFX(SoundManager.SFX_ENGINE);
 												entity[j].targetX = -imageLibrary[IMAGE_CONVOY].getWidth();
 											}
 											entity[i].setAnim(3, false);
 										} else{
-											SoundManager.getInstance().playSFX(1);
+											SoundManager.getInstance().playSFX(SoundManager.SFX_SPLAT);
 											// Each bite takes 1 HP, with a 10-frame cooldown
 											// between bites. A soldier (maxHP 10) lasts 10 bites
 											// and a barricade 100.
@@ -1414,10 +1414,10 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 													bullet[i][k].HP = 20;
 													entity[i].cooldown = 2;
 													bullet[i][k].y = entity[i].y - 16;
-													SoundManager.getInstance().playSFX(4);
+													SoundManager.getInstance().playSFX(SoundManager.SFX_FLAMETHROWER);
 												} else{
 													bullet[i][k].y = entity[i].y - 8;
-													SoundManager.getInstance().playSFX(2);
+													SoundManager.getInstance().playSFX(SoundManager.SFX_GUNSHOT);
 												}
 												entity[i].setAnim(1, false);
 												break;
@@ -1535,7 +1535,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 									if(bullet[i][k].type == ARMY_ROCKETLAUNCHER
 											|| bullet[i][k].type == ARMY_GRENADER){
 										initExplosion(bullet[i][k].x - 32, bullet[i][k].y - 32);
-										SoundManager.getInstance().playSFX(5);
+										SoundManager.getInstance().playSFX(SoundManager.SFX_BOOM);
 									}
 								} else{
 									// flames hurt continuously, one point every few frames
