@@ -451,7 +451,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		for(int i = 0; i < MAX_UNITS; i++){
 			entity[i].HP = 0;
-			entity[i].animState = 0;
+			entity[i].animState = Entity.STOPPED;
 			for(int j = 0; j < MAX_BULLETS; j++){
 				bullet[i][j].HP = 0;
 			}
@@ -865,19 +865,19 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		imageLibrary[IMAGE_DOWN] = getImage("down.png", true);
 		imageLibrary[IMAGE_UP] = getImage("up.png", true);
 		imageLibrary[IMAGE_DOWN1] = getImage("down1.png", true);
-		imageSet = new Image[8][4][];
-		for(int i = 0; i < 8; i++){
+		imageSet = new Image[Animation.SPRITE_COUNT][Animation.ANIM_COUNT][];
+		for(int i = 0; i < Animation.SPRITE_COUNT; i++){
 			// sprite set 7 has no frames to load
-			if(i == 7) continue;
-			for(int j = 0; j < 4; j++){
+			if(i == Animation.SPRITE_ZOMBIE_SLOWEST) continue;
+			for(int j = 0; j < Animation.ANIM_COUNT; j++){
 					imageSet[i][j] = new Image[Animation.anim[i][j][0]];
 					for(int k = 0; k < Animation.anim[i][j][0]; k++){
 						imageSet[i][j][k] = getImage("mixed/" + Animation.spriteName[i][j] + leadingZeroes(k, 2) + ".png");
 					}
 			}
 		}
-		spriteId = 0;
-		animId = 1;
+		spriteId = Animation.SPRITE_RIFLE;
+		animId = Animation.ANIM_ATTACK;
 		frameId = 0;
 	}
 	/**
@@ -1286,9 +1286,9 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 						} else if(entity[i].type == ZOMBIE_SLOW){
 							if(loopCounter % FRAME_DELAY == 0) entity[i].x += 2;
 						} else if(loopCounter % 2 == 0) entity[i].x += 2;
-						if(entity[i].animState == 0){
+						if(entity[i].animState == Entity.STOPPED){
 							// start walking
-							entity[i].setAnim(2, true);							
+							entity[i].setAnim(Animation.ANIM_RUN, true);							
 						}
 						// A zombie past x 800, the right edge including the HUD column, loses the
 						// game.
@@ -1328,16 +1328,16 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 												SoundManager.getInstance().playSFX(SoundManager.SFX_ENGINE);
 												entity[j].targetX = -imageLibrary[IMAGE_CONVOY].getWidth();
 											}
-											entity[i].setAnim(3, false);
+											entity[i].setAnim(Animation.ANIM_DEAD, false);
 										} else{
 											SoundManager.getInstance().playSFX(SoundManager.SFX_SPLAT);
 											// Each bite takes 1 HP, with a 10-frame cooldown
 											// between bites. A soldier (maxHP 10) lasts 10 bites
 											// and a barricade 100.
 											entity[j].HP--;
-											entity[i].setAnim(1, false);
+											entity[i].setAnim(Animation.ANIM_ATTACK, false);
 											if(entity[j].HP <= 0){
-												entity[j].setAnim(3, false);
+												entity[j].setAnim(Animation.ANIM_DEAD, false);
 											}
 										}
 									}
@@ -1358,7 +1358,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 					}
 					// On arrival, or while still in the walk animation, the unit switches to
 					// looping animation 0, which the firing code requires.
-					if(entity[i].x <= entity[i].targetX  && (entity[i].animState == 0 || entity[i].animId == 2)) entity[i].setAnim(0, true);
+					if(entity[i].x <= entity[i].targetX  && (entity[i].animState == Entity.STOPPED || entity[i].animId == Animation.ANIM_RUN)) entity[i].setAnim(Animation.ANIM_IDLE, true);
 					if(entity[i].y > entity[i].targetY) entity[i].y--;
 					if(entity[i].type == ARMY_CONVOY){
 						g.drawImage(imageLibrary[IMAGE_CONVOY], entity[i].x, entity[i].y + OFFSET_Y - SPRITE_SIZE, g.TOP | g.LEFT);
@@ -1381,7 +1381,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 						} else{
 							// Units fire only in animation 0, so never while walking in or during
 							// a shot.
-							if(entity[i].animId == 0){
+							if(entity[i].animId == Animation.ANIM_IDLE){
 								// fire at the first zombie in range on the same row
 								for(int k = 0; k < MAX_BULLETS; k++){
 									if(bullet[i][k].HP <= 0){
@@ -1419,7 +1419,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 													bullet[i][k].y = entity[i].y - 8;
 													SoundManager.getInstance().playSFX(SoundManager.SFX_GUNSHOT);
 												}
-												entity[i].setAnim(1, false);
+												entity[i].setAnim(Animation.ANIM_ATTACK, false);
 												break;
 											}
 										}
@@ -1437,7 +1437,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 								entity[i].y + OFFSET_Y - 40, g.TOP | g.LEFT);
 					}
 				}
-			} else if(entity[i].type != ARMY_BARRICADE && entity[i].animState == 1){
+			} else if(entity[i].type != ARMY_BARRICADE && entity[i].animState == Entity.PLAYING){
 				{
 					// play the death animation of a dead unit
 					g.drawImage(imageSet[entity[i].spriteId][entity[i].animId][Animation.anim[entity[i].spriteId][entity[i].animId][entity[i].frameId + 1]], entity[i].x, entity[i].y + OFFSET_Y + SPRITE_SIZE, g.BOTTOM | g.LEFT);
@@ -1466,18 +1466,18 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 					// Zombie HP is normal 50, fast 25, slow 100. Sprite sets 4-6 are used for
 					// zombies.
 					entity[i].HP = 50;
-					entity[i].spriteId = 4;
-					entity[i].setAnim(2, true);
+					entity[i].spriteId = Animation.SPRITE_ZOMBIE;
+					entity[i].setAnim(Animation.ANIM_RUN, true);
 					break;
 				case ZOMBIE_FAST:
 					entity[i].HP = 25;
-					entity[i].spriteId = 5;
-					entity[i].setAnim(2, true);
+					entity[i].spriteId = Animation.SPRITE_ZOMBIE_FAST;
+					entity[i].setAnim(Animation.ANIM_RUN, true);
 					break;
 				case ZOMBIE_SLOW:
 					entity[i].HP = 100;
-					entity[i].spriteId = 6;
-					entity[i].setAnim(2, true);
+					entity[i].spriteId = Animation.SPRITE_ZOMBIE_SLOW;
+					entity[i].setAnim(Animation.ANIM_RUN, true);
 					break;
 				}
 				entity[i].cooldown = 0;
@@ -1549,7 +1549,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 								// frame its HP is no longer positive and it is skipped. delayTime
 								// keeps the level running for 3 s after the last kill.
 								if(entity[j].HP <= 0){
-									entity[j].setAnim(3, false);
+									entity[j].setAnim(Animation.ANIM_DEAD, false);
 									numZombies--;
 									delayTime = System.currentTimeMillis() + 3000;
 								}
@@ -1854,17 +1854,17 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		entity[index].maxHP = 10;
 		switch(type){
 		case ARMY_INFANTRY:
-			entity[index].spriteId = 0;
+			entity[index].spriteId = Animation.SPRITE_RIFLE;
 			break;
 		case ARMY_ROCKETLAUNCHER:
-			entity[index].spriteId = 1;
+			entity[index].spriteId = Animation.SPRITE_ROCKETLAUNCHER;
 			break;
 		case ARMY_FLAMETHROWER:
 			entity[index].range = SPRITE_SIZE * 3;
-			entity[index].spriteId = 2;
+			entity[index].spriteId = Animation.SPRITE_FLAMETHROWER;
 			break;
 		case ARMY_GRENADER:
-			entity[index].spriteId = 3;
+			entity[index].spriteId = Animation.SPRITE_GRENADER;
 			break;
 		case ARMY_BARRICADE:
 			entity[index].x = entity[index].targetX;
@@ -1877,7 +1877,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			entity[index].spriteId = 0;
 			break;
 		}
-		entity[index].setAnim(2, true);
+		entity[index].setAnim(Animation.ANIM_RUN, true);
     	// HP is set last so the type's maxHP applies: 10 by default, barricade 100, convoy 1000.
     	entity[index].HP = entity[index].maxHP;
     	System.out.println("Unit placed");
