@@ -464,7 +464,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		// Starting supply of 100 covers one rifle (75).
 		supply = 100;
 		/* Put a convoy on every row */
-		for(int i = 0; i < 5; i++){
+		for(int i = 0; i < ROWS; i++){
 			spawnArmy(i, ARMY_CONVOY, (COLS - 1) * SPRITE_SIZE, i * SPRITE_SIZE);
 		}
 		pauseTime = startTime = System.currentTimeMillis();
@@ -1146,8 +1146,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	
 	public void levelSelect(Graphics g){
 		// A 6x4 grid of 80 px cells with 64 px cards, centred: x = (800 - 480) / 2 = 160, y = 80.
-		int cols = 6, col = 80, sprite = 64;
-		int x = (screenWidth - col * 6) / 2,
+		int cols = 6, col = 80, sprite = SPRITE_SIZE;
+		int x = (screenWidth - col * cols) / 2,
 			y = (screenHeight - col * 4) / 2;
 		g.drawImage(imageLibrary[IMAGE_SPLASH], 0, 0, 0);
 		g.setColor(0xFFFFFF);
@@ -1311,7 +1311,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 								// Contact uses a 64x62 box. The zombie is moved back 1 px on each
 								// frame it touches a unit. Only the first unit found is handled
 								// (break below).
-								if(collision(entity[i].x, entity[i].y, 64, 62, entity[j].x, entity[j].y, 64, 62)){
+								if(collision(entity[i].x, entity[i].y, SPRITE_SIZE, SPRITE_SIZE - 2, entity[j].x, entity[j].y, SPRITE_SIZE, SPRITE_SIZE - 2)){
 									entity[i].x--;
 									if(entity[i].cooldown <= 0){
 										entity[i].cooldown = 10;
@@ -1456,11 +1456,11 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				}
 				entity[i].x = -SPRITE_SIZE;
 				// New zombies start just off the left edge, on a random row from 0 to 4.
-				entity[i].y = random(5) * SPRITE_SIZE;
+				entity[i].y = random(ROWS) * SPRITE_SIZE;
 				// Zombie variety grows per act: levels 0-3 get only normal, the next act normal or
-				// fast, and later acts all three. random(n) + 6 maps onto
+				// fast, and later acts all three. random(n) + ZOMBIE_NORMAL maps onto
 				// ZOMBIE_NORMAL..ZOMBIE_SLOW.
-				entity[i].type = random(level / LEVELS_PER_BG < 3 ? (level / LEVELS_PER_BG) + 1 : 3) + 6;
+				entity[i].type = random(level / LEVELS_PER_BG < 3 ? (level / LEVELS_PER_BG) + 1 : 3) + ZOMBIE_NORMAL;
 				switch(entity[i].type){
 				case ZOMBIE_NORMAL:
 					// Zombie HP is normal 50, fast 25, slow 100. Sprite sets 4-6 are used for
@@ -1608,7 +1608,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				// Finds the grid cell under the touch; rows start OFFSET_Y down. For example, a
 				// touch at (200, 150) gives column 3, row 1. The convoy column is excluded.
 				x = touchX / SPRITE_SIZE;
-				y = (touchY - SPRITE_SIZE) / SPRITE_SIZE;
+				y = (touchY - OFFSET_Y) / SPRITE_SIZE;
 				if(touchX < (COLS - 1) * SPRITE_SIZE && touchY > OFFSET_Y && touchY < OFFSET_Y + ROWS * SPRITE_SIZE){
 					// The first tap moves the cursor; a second tap on the same cell places the
 					// unit.
@@ -1800,7 +1800,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		} else{
 			if(System.currentTimeMillis() % 1000 > 500){
 					g.drawImage(imageLibrary[IMAGE_DOWN],
-							curX * SPRITE_SIZE, curY * SPRITE_SIZE + SPRITE_SIZE, g.TOP | g.LEFT);
+							curX * SPRITE_SIZE, curY * SPRITE_SIZE + OFFSET_Y, g.TOP | g.LEFT);
 			}
 			
 			g.setColor(0xFFFFFF);
