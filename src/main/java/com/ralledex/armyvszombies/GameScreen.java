@@ -1051,10 +1051,10 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		// lim.
 		int len = wrappedText.length;
 		int lim = h / font.getHeight();
-		int a = lim + cur;
-		if(a > len) a = len;
+		int end = lim + cur;
+		if(end > len) end = len;
 		if (wrappedText != null) {
-			for (int i = cur; i < a; i++) {
+			for (int i = cur; i < end; i++) {
 				g.drawString(wrappedText[i], screenWidth >> 1, (i - cur)
 						* font.getHeight()
 						+ y + 8, g.TOP | g.HCENTER);
@@ -1107,10 +1107,10 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		g.setColor(0xFFFFFF);
 		int len = wrappedText.length;
 		int lim = h / font.getHeight();
-		int a = lim + cur;
-		if(a > len) a = len;
+		int end = lim + cur;
+		if(end > len) end = len;
 		if (wrappedText != null) {
-			for (int i = cur; i < a; i++) {
+			for (int i = cur; i < end; i++) {
 				g.drawString(wrappedText[i], screenWidth >> 1, (i - cur)
 						* font.getHeight()
 						+ y + 8, g.TOP | g.HCENTER);
@@ -1723,7 +1723,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 	
 	public void updateHUD(Graphics g){
-		int x, z;
+		int time, meterY;
 		int adjX = screenWidth - imageLibrary[IMAGE_INFANTRY].getWidth() - 20;
 		int adjY = 0;
 		// Draw the HUD
@@ -1742,13 +1742,13 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 		}
 		{
-			x = (int) (levelTime - System.currentTimeMillis());
-			// Meter position is 472 * remaining / levelDelay. With 30 s left of 60, z = 236, so
+			time = (int) (levelTime - System.currentTimeMillis());
+			// Meter position is 472 * remaining / levelDelay. With 30 s left of 60, meterY = 236, so
 			// the zombie icon climbs from bottom to top over the level.
-			z = (int) ((screenHeight - 8) * x / levelDelay);
+			meterY = (int) ((screenHeight - 8) * time / levelDelay);
 			// A level is cleared when the clock has run out, no zombie is alive, and 3 s have
 			// passed since the last kill.
-			if(x <= 0 && numZombies <= 0 && delayTime < System.currentTimeMillis()){
+			if(time <= 0 && numZombies <= 0 && delayTime < System.currentTimeMillis()){
               // Update the level count, record and save
 				InterstitialAd.display((Activity) mContext);
 				level++;
@@ -1767,11 +1767,11 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				}
 			}
 		}
-		x = (int) (System.currentTimeMillis() - startTime);
-		if(x < 3000){
+		time = (int) (System.currentTimeMillis() - startTime);
+		if(time < 3000){
 			// The act title shows for the first 3 s, fading from white (255) to mid grey (127 at
 			// 2999 ms).
-			int c = (6000 - x) * 255 / 6000;
+			int c = (6000 - time) * 255 / 6000;
 			g.setColor(c, c, c);
 			g.drawString(actTitle[level / LEVELS_PER_BG], imageLibrary[IMAGE_BG].getWidth() / 2, screenHeight / 2, g.BOTTOM | g.HCENTER);
 			g.drawString("Act " + (level / LEVELS_PER_BG + 1) + " - " + (level % LEVELS_PER_BG + 1), imageLibrary[IMAGE_BG].getWidth() / 2, screenHeight / 2, g.TOP | g.HCENTER);
@@ -1821,12 +1821,12 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		for(int i = 0; i < meterLength; i++){
 			g.drawImage(imageLibrary[IMAGE_METER_BACK], screenWidth - 20, screenHeight - (i * h) - h, g.TOP | g.LEFT);
 		}
-		// Filled segments grow as z shrinks; the +1 keeps one segment lit at the start.
-		int currentMeterLength = (screenHeight - z) * meterLength / screenHeight + 1;
+		// Filled segments grow as meterY shrinks; the +1 keeps one segment lit at the start.
+		int currentMeterLength = (screenHeight - meterY) * meterLength / screenHeight + 1;
 		for(int i = 0; i < currentMeterLength; i++){
 			g.drawImage(imageLibrary[IMAGE_METER_FRONT], screenWidth - 20, screenHeight - (i * h) - h, g.TOP | g.LEFT);
 		}
-		g.drawImage(imageLibrary[IMAGE_ZOMBIE], screenWidth - 20, z - h, g.TOP | g.LEFT);
+		g.drawImage(imageLibrary[IMAGE_ZOMBIE], screenWidth - 20, meterY - h, g.TOP | g.LEFT);
 		
 		
 		// The tutorial box appears only on the first level, until all 7 steps are done.
@@ -1984,35 +1984,35 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 
 	/* Draws a window from the 3x3 grid of 16px tiles in the window image. */
 	public void drawWindow(Graphics g, int x, int y, int w, int h, int color1, int color2){
-		final int OO = 4;
-		final int I1 = 16;
-		final int X1 = 0;
-		final int X2 = I1 * 2;
-		final int Y1 = 0;
-		final int Y2 = I1;
-		final int Z1 = Y2 + I1;
+		final int TILE_SHIFT = 4;
+		final int TILE_SIZE = 16;
+		final int LEFT_X = 0;
+		final int RIGHT_X = TILE_SIZE * 2;
+		final int TOP_Y = 0;
+		final int MIDDLE_Y = TILE_SIZE;
+		final int BOTTOM_Y = MIDDLE_Y + TILE_SIZE;
 		// w and h become counts of 16 px tiles (200 gives 12). The right and bottom borders go at
 		// x + w * 16, so the window drawn is one tile wider and taller than the count.
-		w >>= OO;
-		h >>= OO;
+		w >>= TILE_SHIFT;
+		h >>= TILE_SHIFT;
 		// Centre tiles go first, then edges, then corners on top.
 		for(int j = 0; j < h; j++){
 			for(int i = 0; i < w; i++){				
-				g.drawRegion(imageLibrary[IMAGE_WINDOW], I1, Y2, I1, I1, 0, x + (i << OO), y + (j << OO), g.LEFT | g.TOP);
+				g.drawRegion(imageLibrary[IMAGE_WINDOW], TILE_SIZE, MIDDLE_Y, TILE_SIZE, TILE_SIZE, 0, x + (i << TILE_SHIFT), y + (j << TILE_SHIFT), g.LEFT | g.TOP);
 			}
 		}
 		for(int i = 0; i < w; i++){
-			g.drawRegion(imageLibrary[IMAGE_WINDOW], I1, Y1, I1, I1, 0, x + (i << OO), y, g.LEFT | g.TOP);
-			g.drawRegion(imageLibrary[IMAGE_WINDOW], I1, Z1, I1, I1, 0, x + (i << OO), y + (h << OO), g.LEFT | g.TOP);
+			g.drawRegion(imageLibrary[IMAGE_WINDOW], TILE_SIZE, TOP_Y, TILE_SIZE, TILE_SIZE, 0, x + (i << TILE_SHIFT), y, g.LEFT | g.TOP);
+			g.drawRegion(imageLibrary[IMAGE_WINDOW], TILE_SIZE, BOTTOM_Y, TILE_SIZE, TILE_SIZE, 0, x + (i << TILE_SHIFT), y + (h << TILE_SHIFT), g.LEFT | g.TOP);
 		}
 		for(int i = 0; i < h; i++){
-			g.drawRegion(imageLibrary[IMAGE_WINDOW], X1, Y2, I1, I1, 0, x, y + (i << OO), g.LEFT | g.TOP);
-			g.drawRegion(imageLibrary[IMAGE_WINDOW], X2, Y2, I1, I1, 0, x + (w << OO), y + (i << OO), g.LEFT | g.TOP);
+			g.drawRegion(imageLibrary[IMAGE_WINDOW], LEFT_X, MIDDLE_Y, TILE_SIZE, TILE_SIZE, 0, x, y + (i << TILE_SHIFT), g.LEFT | g.TOP);
+			g.drawRegion(imageLibrary[IMAGE_WINDOW], RIGHT_X, MIDDLE_Y, TILE_SIZE, TILE_SIZE, 0, x + (w << TILE_SHIFT), y + (i << TILE_SHIFT), g.LEFT | g.TOP);
 		}
-		g.drawRegion(imageLibrary[IMAGE_WINDOW], X1, Y1, I1, I1, 0, x, y, g.LEFT | g.TOP);
-		g.drawRegion(imageLibrary[IMAGE_WINDOW], X2, Y1, I1, I1, 0, x + (w << OO), y, g.LEFT | g.TOP);
-		g.drawRegion(imageLibrary[IMAGE_WINDOW], X1, Z1, I1, I1, 0, x, y + (h << OO), g.LEFT | g.TOP);
-		g.drawRegion(imageLibrary[IMAGE_WINDOW], X2, Z1, I1, I1, 0, x + (w << OO), y + (h << OO), g.LEFT | g.TOP);
+		g.drawRegion(imageLibrary[IMAGE_WINDOW], LEFT_X, TOP_Y, TILE_SIZE, TILE_SIZE, 0, x, y, g.LEFT | g.TOP);
+		g.drawRegion(imageLibrary[IMAGE_WINDOW], RIGHT_X, TOP_Y, TILE_SIZE, TILE_SIZE, 0, x + (w << TILE_SHIFT), y, g.LEFT | g.TOP);
+		g.drawRegion(imageLibrary[IMAGE_WINDOW], LEFT_X, BOTTOM_Y, TILE_SIZE, TILE_SIZE, 0, x, y + (h << TILE_SHIFT), g.LEFT | g.TOP);
+		g.drawRegion(imageLibrary[IMAGE_WINDOW], RIGHT_X, BOTTOM_Y, TILE_SIZE, TILE_SIZE, 0, x + (w << TILE_SHIFT), y + (h << TILE_SHIFT), g.LEFT | g.TOP);
 	}
 	
 	/**
