@@ -209,7 +209,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
                 // and nothing is posted.
                 c = mSurfaceHolder.lockCanvas(null);
                 synchronized (mSurfaceHolder) {
-                	if ((c != null)) {
+                	if (c != null) {
                 		g.setCanvas(c);
                 		//paints the off-screen image if it not null	    					 
 	    			  	if(ioff != null){
@@ -350,7 +350,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	//******************* Surface Implementation ********************************//
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHodler, int format, int w,
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int w,
 			int h) {
 		synchronized (mSurfaceHolder) {
             sizeChanged(w, h);
@@ -508,19 +508,15 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	public void pointerPressed(int x, int y) {
 		// Touches are scaled from view pixels to the fixed 800x480 canvas. On a 1600x960 view, a
 		// touch at (800, 480) becomes (400, 240).
-		int touchX = screenWidth * x / getWidth();
-		int touchY = screenHeight * y / getHeight();
+		touchX = screenWidth * x / getWidth();
+		touchY = screenHeight * y / getHeight();
 		touched = true;
-		this.touchX = touchX;
-		this.touchY = touchY;
 		System.out.println("down " + x + ":" + y);
 	}
 	public void pointerReleased(int x, int y){
-		int touchX = screenWidth * x / getWidth();
-		int touchY = screenHeight * y / getHeight();
+		touchX = screenWidth * x / getWidth();
+		touchY = screenHeight * y / getHeight();
 		touched = false;
-		this.touchX = touchX;
-		this.touchY = touchY;
 		System.out.println("up " + x + ":" + y);
 	}
 	public void pointerDragged(int x, int y){
@@ -577,7 +573,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
     * For example (5, 2) gives "05"; longer numbers are returned whole.
     */
    public String leadingZeroes(int number, int zeroes){
-		String temp = Integer.valueOf((int) number).toString();
+		String temp = Integer.valueOf(number).toString();
 		while(temp.length() < zeroes){
 			temp = "0".concat(temp);
 		}
@@ -1613,9 +1609,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 					// The first tap moves the cursor; a second tap on the same cell places the
 					// unit.
 					if(curX == x && curY == y){
-						if(curX == x && curY == y){	
-							bFire = true;
-						}
+						bFire = true;
 					} else{
 						curX = x;
 						curY = y;
